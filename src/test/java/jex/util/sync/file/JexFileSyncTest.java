@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.DataInputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -13,9 +14,13 @@ import java.nio.file.Path;
 import java.util.Random;
 
 import jex.util.sync.file.client.JexFileSyncClient;
+import jex.util.sync.file.server.http.JexFileSyncServlet;
 import jex.util.sync.file.server.socket.JexFileSyncServer;
 import jex.util.sync.file.util.JexFileSyncVersionMaker;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.Timeout.ThreadMode;
@@ -144,5 +149,21 @@ class JexFileSyncTest {
 		Path dir = tmp.resolve("local");
 		sync(host(makeRoot()), dir);
 		assertSynced(dir);
+	}
+
+	@Test
+	void httpSync() throws Exception {
+		Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(JexFileSyncServlet.class, "/JexSync").setInitParameter("path", makeRoot().toString());
+		server.setHandler(context);
+		server.start();
+		try {
+			Path dir = tmp.resolve("local");
+			sync("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/JexSync", dir);
+			assertSynced(dir);
+		} finally {
+			server.stop();
+		}
 	}
 }
