@@ -90,6 +90,10 @@ public class JexFileSyncClient {
 			debug("하위 작업 대상 이 없습니다.");
 		}
 		
+		if(_bDeleteFile){
+			processDel();
+		}
+		
 		debug("작업이 완료 되었습니다.");
 		
 		processEnd();
@@ -180,6 +184,10 @@ public class JexFileSyncClient {
 		JSONObject json = new JSONObject();
 		
 		json.put(("TR_CD"), "END");
+		json.put(("GRP_ID"), _strGroupId);
+		if(_strItemId != null){
+			json.put(("ITM_ID"), _strItemId);
+		}
 		
 		getTrHandler().write(json);
 	}
@@ -280,14 +288,14 @@ public class JexFileSyncClient {
 		long lSize = Long.parseLong(resultJSON.get("FIL_SZ").toString());
 		
 		debug("파일 요청 : " + file + " size : " + lSize);		
+		File filePath = localFile.getParentFile();
+		filePath.mkdirs();
 		if(lSize <= 0){
 			// 파일 삭제 처리
 			localFile.delete();
 			localFile.createNewFile();
 			return;
 		}	
-		File filePath = localFile.getParentFile();
-		filePath.mkdirs();
 		File downFile = new File(_strPath, file + ".down");		
 		
 

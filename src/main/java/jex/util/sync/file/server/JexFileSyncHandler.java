@@ -95,6 +95,7 @@ public class JexFileSyncHandler {
 				try {
 					getEventListener().accept((String)body.get("GRP_ID"),(String)body.get("ITM_ID"));
 				}catch(Throwable e) {}
+				_bInit = true;
 			}
 			
 			if("LIST".equals(body.get("TR_CD")) || "GRP_LIST".equals(body.get("TR_CD")) ||  "AGT_LIST".equals(body.get("TR_CD")) ) {	
@@ -208,7 +209,12 @@ public class JexFileSyncHandler {
 			}catch(Throwable e) {}
 		}
 		
-		return sendFile(sendFile,file);
+		try {
+			return sendFile(sendFile,file);
+		}catch(IOException e) {
+			error(groupId,itemId,e);
+			throw e;
+		}
 	}
 	
 		
@@ -267,7 +273,27 @@ public class JexFileSyncHandler {
 			}catch(Throwable e) {}
 		}
 
-		return sendFile(file,null);
+		try {
+			return sendFile(file,null);
+		}catch(IOException e) {
+			error(groupId,itemId,e);
+			throw e;
+		}
+	}
+	
+	/**
+	 * 에러에 대한 이벤트 처리.
+	 * 
+	 * @param groupId 그룹ID
+	 * @param itemId 대상ID
+	 * @param e 예외
+	 */
+	private void error(String groupId, String itemId, Throwable e) {
+		if(getEventListener() != null) {
+			try {
+				getEventListener().error(groupId,itemId,e);
+			}catch(Throwable t) {}
+		}
 	}
 	
 	/**
@@ -287,7 +313,7 @@ public class JexFileSyncHandler {
 				json.put("FIL_SZ", file.length());
 			}
 			
-			getTrHandler().write(json, in);
+			getTrHandler().write(json, file.length() > 0 ? in : null);
 		} finally {
 			if(in != null) try { in.close(); } catch(Throwable ignore) {}
 		}
