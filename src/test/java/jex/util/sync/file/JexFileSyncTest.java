@@ -162,6 +162,20 @@ class JexFileSyncTest {
 	}
 
 	@Test
+	void badEntrySkipsOnlyItself() throws Exception {
+		Path root = makeRoot();
+		// 서버에서는 ROOT 안, 클라이언트에서는 path 밖인 이름: 받지 않는다.
+		Files.writeString(root.resolve("G/version.prop"), "../ROOT/sub/b.txt=0\n", StandardOpenOption.APPEND);
+		Path dir = tmp.resolve("local");
+		// .down 을 만들 수 없는 파일: 건너뛰고 같은 접속의 다음 요청은 그대로 된다.
+		Files.createDirectories(dir.resolve("bin.dat.down"));
+		sync(startMain("path=" + root), dir);
+		assertFalse(tmp.resolve("ROOT/sub/b.txt").toFile().exists());
+		assertEquals("group b", Files.readString(dir.resolve("sub/b.txt")));
+		assertEquals("item a", Files.readString(dir.resolve("a.txt")));
+	}
+
+	@Test
 	void socketSyncWithLengthMask() throws Exception {
 		String host = startMain("path=" + makeRoot(), "lengthmask=0000000");
 		Path dir = tmp.resolve("local");

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -258,6 +259,10 @@ public class JexFileSyncClient {
 	}
 	private void processFile(String file, String hash, boolean group) throws IOException {		
 		File localFile= new File(_strPath, file);	
+		Path pathRoot = new File(_strPath).toPath().normalize();
+		if(!localFile.toPath().normalize().startsWith(pathRoot) || localFile.toPath().normalize().equals(pathRoot)){
+			throw new IOException("동기화 경로 밖의 파일 입니다. : " + file);
+		}
 		
 		try{
 			String localHash = getLocalFile().remove(file);
@@ -306,9 +311,9 @@ public class JexFileSyncClient {
 			byte[] 	buff 		= new byte[1024];
 			int 	nLength		= buff.length;
 			
+			checkEncKey();
 			out = new FileOutputStream(downFile);					
 			
-			checkEncKey();
 			/*
 			 * Socket에 대한 inputstream을 읽는다.
 			 */

@@ -20,7 +20,11 @@ public class EncInputStream extends InputStream {
 	
 	@Override
 	public synchronized int read() throws IOException {
-		int n = _input.read() ^ _buffEncKey[_nIndex++] ;
+		int n = _input.read() ;
+		if ( n == -1 ){
+			return -1 ;
+		}
+		n = ( n ^ _buffEncKey[_nIndex++] ) & 0xFF ;
 
 		if ( _nIndex >= _buffEncKey.length ){
 			_nIndex = 0 ;

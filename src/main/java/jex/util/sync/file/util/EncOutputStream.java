@@ -18,6 +18,11 @@ public class EncOutputStream extends OutputStream {
 	}
 
 	@Override
+	public void flush() throws IOException {
+		_out.flush() ;
+	}
+
+	@Override
 	public void close() throws IOException {
 		_out.close() ;
 	}
