@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -18,6 +17,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import jex.util.sync.file.JexFileSyncTRHandler;
+import jex.util.sync.file.server.JexFileSyncHandler;
 import jex.util.sync.file.util.JexFileSyncUtil;
 import jex.util.sync.file.util.MD5;
 
@@ -259,8 +259,7 @@ public class JexFileSyncClient {
 	}
 	private void processFile(String file, String hash, boolean group) throws IOException {		
 		File localFile= new File(_strPath, file);	
-		Path pathRoot = new File(_strPath).toPath().normalize();
-		if(!localFile.toPath().normalize().startsWith(pathRoot) || localFile.toPath().normalize().equals(pathRoot)){
+		if(!JexFileSyncHandler.isInside(new File(_strPath), localFile)){
 			throw new IOException("동기화 경로 밖의 파일 입니다. : " + file);
 		}
 		

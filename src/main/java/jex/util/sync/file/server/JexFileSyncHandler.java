@@ -328,7 +328,7 @@ public class JexFileSyncHandler {
 	/**
 	 * target 이 base 디렉토리 하위에 있는지 확인.
 	 */
-	private static boolean isInside(File base, File target) {
+	public static boolean isInside(File base, File target) {
 		Path basePath = base.toPath().toAbsolutePath().normalize();
 		Path targetPath = target.toPath().toAbsolutePath().normalize();
 		return targetPath.startsWith(basePath) && !targetPath.equals(basePath);
