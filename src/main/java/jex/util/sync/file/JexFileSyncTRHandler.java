@@ -94,7 +94,7 @@ public abstract class JexFileSyncTRHandler {
 	}
 	public JSONObject getBody(JSONObject json) throws IOException {		
 		try{
-			String strBody = (String)json.get("_BODY_");
+			String strBody = (String)json.get(SyncConst.KEY_JSON_BODY);
 			if(getEncKey() == null){
 				return json;
 			}
@@ -143,11 +143,11 @@ public abstract class JexFileSyncTRHandler {
 	}
 	public void write(JSONObject json, InputStream in) throws IOException {
 		JSONObject jsonData = new JSONObject();
-		jsonData.put("_JEX_TYPE_", "_FILE_SYNC_");
+		jsonData.put(SyncConst.KEY_JEX_TYPE, SyncConst.VALUE_JEX_TYPE);
 		if(getSessionId() != null){
-			jsonData.put("_SESSIONID_", getSessionId());	
+			jsonData.put(SyncConst.KEY_SESSION_ID, getSessionId());	
 		}
-		jsonData.put("_BODY_", getBase64().encode(encrypt(json.toJSONString().getBytes())));
+		jsonData.put(SyncConst.KEY_JSON_BODY, getBase64().encode(encrypt(json.toJSONString().getBytes())));
 		write(jsonData.toJSONString().getBytes(), in);
 	
 	}
@@ -179,7 +179,7 @@ public abstract class JexFileSyncTRHandler {
 		// HandShake
 		byte[] buffHeader = (byte[]) null;
 		byte[] buffEncKey = makeEncKey();
-		if(new String(header).startsWith("_FILE_SYNC_")){
+		if(new String(header).startsWith(SyncConst.VALUE_JEX_TYPE)){
 			buffHeader = new byte[header.length - SyncConst.VALUE_JEX_TYPE_BYTES_LENGTH];
 			System.arraycopy(header, SyncConst.VALUE_JEX_TYPE_BYTES_LENGTH, buffHeader, 0, buffHeader.length);
 		}
@@ -190,10 +190,10 @@ public abstract class JexFileSyncTRHandler {
 		JexFileSyncSession session = JexFileSyncSessionManager.getSession(null, true);
 		
 		JSONObject objResult = new JSONObject();
-		objResult.put("TR_CD", "HANDSHAKE");
-		objResult.put("ENC_SESSION", getBase64().encode(new SeedAlg(MD5.getHash(buffHeader)).encrypt(buffEncKey)));
-		objResult.put("_SESSIONID_", session.getId());	
-		session.setAttribute("_SESSIONID_", buffEncKey);
+		objResult.put(SyncConst.KEY_TR_CD, SyncConst.VALUE_TR_CD_HANDSHAKE);
+		objResult.put(SyncConst.KEY_ENC_SESSION, getBase64().encode(new SeedAlg(MD5.getHash(buffHeader)).encrypt(buffEncKey)));
+		objResult.put(SyncConst.KEY_SESSION_ID, session.getId());	
+		session.setAttribute(SyncConst.KEY_SESSION_ID, buffEncKey);
 					
 		write(objResult.toJSONString().getBytes(), null);
 		return true;
@@ -249,13 +249,13 @@ public abstract class JexFileSyncTRHandler {
 		try{
 			String strJSON = new String(buff);
 			 
-			if(strJSON.startsWith("_FILE_SYNC_")){
-				strJSON = strJSON.substring("_FILE_SYNC_".length());
+			if(strJSON.startsWith(SyncConst.VALUE_JEX_TYPE)){
+				strJSON = strJSON.substring(SyncConst.VALUE_JEX_TYPE.length());
 			}
 					
 			JSONObject json = (JSONObject)getJSONParser().parse(strJSON);	
 			
-			String strSID = (String)json.get("_SESSIONID_");
+			String strSID = (String)json.get(SyncConst.KEY_SESSION_ID);
 			
 			if(strSID != null){
 				setSessionId(strSID);

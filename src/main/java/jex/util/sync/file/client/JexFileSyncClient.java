@@ -20,6 +20,7 @@ import jex.util.sync.file.JexFileSyncTRHandler;
 import jex.util.sync.file.server.JexFileSyncHandler;
 import jex.util.sync.file.util.JexFileSyncUtil;
 import jex.util.sync.file.util.MD5;
+import jex.util.sync.file.util.SyncConst;
 
 import org.json.simple.JSONObject;
 
@@ -184,10 +185,10 @@ public class JexFileSyncClient {
 	private void processEnd() throws IOException{
 		JSONObject json = new JSONObject();
 		
-		json.put(("TR_CD"), "END");
-		json.put(("GRP_ID"), _strGroupId);
+		json.put(SyncConst.KEY_TR_CD, SyncConst.VALUE_TR_CD_END);
+		json.put(SyncConst.KEY_GROUP, _strGroupId);
 		if(_strItemId != null){
-			json.put(("ITM_ID"), _strItemId);
+			json.put(SyncConst.KEY_ITEM, _strItemId);
 		}
 		
 		getTrHandler().write(json);
@@ -196,29 +197,29 @@ public class JexFileSyncClient {
 	 * 	그룹에 대한 목록을 가져온다.
 	 *================================================================================*/
 	private Properties getGroupList() throws IOException {	
-		return getList(_strGroupId, _strItemId, "GRP_LIST");
+		return getList(_strGroupId, _strItemId, SyncConst.VALUE_TR_CD_GRP_LIST);
 	}
 	/*================================================================================
 	 * 	하위에 대한 목로을 가져온다.
 	 *================================================================================*/
 	private Properties getItemList() throws IOException {
-		return getList(_strGroupId, _strItemId, "AGT_LIST");	
+		return getList(_strGroupId, _strItemId, SyncConst.VALUE_TR_CD_AGT_LIST);	
 	}
 	/*================================================================================
 	 * 	그룹/하위에 대한 리스트를 가져온다.
 	 *================================================================================*/
 	private Properties getList(String group, String item, String trCd) throws IOException {
 		JSONObject json = new JSONObject();
-		json.put(("TR_CD"), trCd);
-		json.put(("GRP_ID"), group);
+		json.put(SyncConst.KEY_TR_CD, trCd);
+		json.put(SyncConst.KEY_GROUP, group);
 		if(item != null){
-			json.put(("ITM_ID"), item);
+			json.put(SyncConst.KEY_ITEM, item);
 		}
 		
 		Properties result = new Properties();		
 		JSONObject data = getTrHandler().readJSON(json);
 		
-		long lSize = Long.parseLong(data.get("FIL_SZ").toString());
+		long lSize = Long.parseLong(data.get(SyncConst.KEY_FILE_SIZE).toString());
 		if(lSize > 0){
 			checkEncKey();
 			byte[] buff = getTrHandler().readEnc((int) lSize);
@@ -275,21 +276,21 @@ public class JexFileSyncClient {
 		
 		debug("파일 요청 : " + file + " hash : " + hash);		
 		JSONObject json = new JSONObject();	
-		json.put(("GRP_ID"), _strGroupId);
-		json.put(("FIL_NM"), file);		
+		json.put(SyncConst.KEY_GROUP, _strGroupId);
+		json.put(SyncConst.KEY_FILE_NAME, file);		
 		if(group == false){
-			json.put("TR_CD", "AGT_FILE");
+			json.put(SyncConst.KEY_TR_CD, SyncConst.VALUE_TR_CD_AGT_FILE);
 		}
 		else{
-			json.put("TR_CD", "GRP_FILE");			
+			json.put(SyncConst.KEY_TR_CD, SyncConst.VALUE_TR_CD_GROUP_FILE);			
 		}		
 		if(_strItemId != null){
-			json.put(("ITM_ID"), _strItemId);
+			json.put(SyncConst.KEY_ITEM, _strItemId);
 		}
 
 		JSONObject resultJSON = getTrHandler().readJSON(json);
 		
-		long lSize = Long.parseLong(resultJSON.get("FIL_SZ").toString());
+		long lSize = Long.parseLong(resultJSON.get(SyncConst.KEY_FILE_SIZE).toString());
 		
 		debug("파일 요청 : " + file + " size : " + lSize);		
 		File filePath = localFile.getParentFile();

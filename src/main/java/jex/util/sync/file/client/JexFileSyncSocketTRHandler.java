@@ -10,6 +10,7 @@ import jex.util.sync.file.util.EncInputStream;
 import jex.util.sync.file.util.EncOutputStream;
 import jex.util.sync.file.util.MD5;
 import jex.util.sync.file.util.SeedAlg;
+import jex.util.sync.file.util.SyncConst;
 
 import org.json.simple.JSONObject;
 
@@ -80,12 +81,12 @@ public class JexFileSyncSocketTRHandler extends JexFileSyncTRHandler {
 			
 			JSONObject json = readJSON();
 			
-			if("HANDSHAKE".equals(json.get("TR_CD"))) {
+			if(SyncConst.VALUE_TR_CD_HANDSHAKE.equals(json.get(SyncConst.KEY_TR_CD))) {
 				//=======================================================================
 				// 핸드쉐이크 처리.
 				//=======================================================================
-				String strSession = (String) json.get("ENC_SESSION");
-				String strSessionId = (String) json.get("_SESSIONID_");
+				String strSession = (String) json.get(SyncConst.KEY_ENC_SESSION);
+				String strSessionId = (String) json.get(SyncConst.KEY_SESSION_ID);
 
 				byte[] encBuff = new SeedAlg(MD5.getHash(_buffSendKey)).decrypt(getBase64().decode(strSession));	
 				

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.file.Path;
 
 import jex.util.sync.file.server.exception.JexFileSyncEndException;
+import jex.util.sync.file.util.SyncConst;
 
 import org.json.simple.JSONObject;
 
@@ -93,30 +94,30 @@ public class JexFileSyncHandler {
 			// 클라이언트 접속에 대한 이벤트 처리.
 			if(!_bInit && getEventListener() != null) {
 				try {
-					getEventListener().accept((String)body.get("GRP_ID"),(String)body.get("ITM_ID"));
+					getEventListener().accept((String)body.get(SyncConst.KEY_GROUP),(String)body.get(SyncConst.KEY_ITEM));
 				}catch(Throwable e) {}
 				_bInit = true;
 			}
 			
-			if("LIST".equals(body.get("TR_CD")) || "GRP_LIST".equals(body.get("TR_CD")) ||  "AGT_LIST".equals(body.get("TR_CD")) ) {	
+			if(SyncConst.VALUE_TR_CD_LIST.equals(body.get(SyncConst.KEY_TR_CD)) || SyncConst.VALUE_TR_CD_GRP_LIST.equals(body.get(SyncConst.KEY_TR_CD)) ||  SyncConst.VALUE_TR_CD_AGT_LIST.equals(body.get(SyncConst.KEY_TR_CD)) ) {	
 				
 				if(!sendList(
-						(String) body.get("GRP_ID")
-				   ,	(String) body.get("ITM_ID")
-				   ,	(String) body.get("TR_CD"))
+						(String) body.get(SyncConst.KEY_GROUP)
+				   ,	(String) body.get(SyncConst.KEY_ITEM)
+				   ,	(String) body.get(SyncConst.KEY_TR_CD))
 					) return false; 
 				
 			//===========================================================================
 			// FILE
 			//===========================================================================
-			} else if("FILE".equals(body.get("TR_CD")) || "GRP_FILE".equals(body.get("TR_CD")) || "AGT_FILE".equals(body.get("TR_CD")) ) {
+			} else if(SyncConst.VALUE_TR_CD_FILE.equals(body.get(SyncConst.KEY_TR_CD)) || SyncConst.VALUE_TR_CD_GROUP_FILE.equals(body.get(SyncConst.KEY_TR_CD)) || SyncConst.VALUE_TR_CD_AGT_FILE.equals(body.get(SyncConst.KEY_TR_CD)) ) {
 				
 				if(!sendFile(
 				
-						(String) body.get("TR_CD") 
-				   , 	(String) body.get("GRP_ID")
-				   ,	(String) body.get("ITM_ID")
-				   ,	(String) body.get("FIL_NM")
+						(String) body.get(SyncConst.KEY_TR_CD) 
+				   , 	(String) body.get(SyncConst.KEY_GROUP)
+				   ,	(String) body.get(SyncConst.KEY_ITEM)
+				   ,	(String) body.get(SyncConst.KEY_FILE_NAME)
 			   		) ) return false;
 				
 			//===========================================================================
@@ -127,7 +128,7 @@ public class JexFileSyncHandler {
 				// 클라이언트 종료시 이벤트 처리.
 				if(getEventListener() != null) {
 					try {
-						getEventListener().end((String)body.get("GRP_ID"),(String)body.get("ITM_ID"));
+						getEventListener().end((String)body.get(SyncConst.KEY_GROUP),(String)body.get(SyncConst.KEY_ITEM));
 					}catch(Throwable e) {}
 				}
 				
@@ -162,7 +163,7 @@ public class JexFileSyncHandler {
 		File rootDir = null;
 		
 		if( 
-				!"GRP_FILE".equals(trCd)
+				!SyncConst.VALUE_TR_CD_GROUP_FILE.equals(trCd)
 			&&  itemId != null 
 			&& !"".equals(itemId.trim())
 			) {
@@ -170,21 +171,21 @@ public class JexFileSyncHandler {
 			//==============================================================
 			// 설비에 대한 정보 획득. 
 			//==============================================================
-			String strItemPath = strGroupPath + File.separator + "items" + File.separator + itemId;
-			if(!isInside(new File(strGroupPath + File.separator + "items"), new File(strItemPath))) return false;
+			String strItemPath = strGroupPath + File.separator + SyncConst.NAME_SUB_ITEM + File.separator + itemId;
+			if(!isInside(new File(strGroupPath + File.separator + SyncConst.NAME_SUB_ITEM), new File(strItemPath))) return false;
 			
-			rootDir = new File(strItemPath + File.separator + "ROOT");
+			rootDir = new File(strItemPath + File.separator + SyncConst.NAME_FILE_ROOT);
 			sendFile = new File(
-					 strItemPath + File.separator + "ROOT"
+					 strItemPath + File.separator + SyncConst.NAME_FILE_ROOT
 				  ,	strFile
 			);
 		} else {
 			//==============================================================
 			// 그룹에 대한 정보 획득. 
 			//==============================================================
-			rootDir = new File(strGroupPath + File.separator + "ROOT");
+			rootDir = new File(strGroupPath + File.separator + SyncConst.NAME_FILE_ROOT);
 			sendFile = new File(
-					strGroupPath + File.separator + "ROOT"
+					strGroupPath + File.separator + SyncConst.NAME_FILE_ROOT
 				  ,	strFile
 			);
 		}
@@ -235,20 +236,20 @@ public class JexFileSyncHandler {
 
 		File file = null;
 		if(
-				!trCd.equals("GRP_LIST")			
+				!trCd.equals(SyncConst.VALUE_TR_CD_GRP_LIST)			
 			&& itemId != null 
 			&& !"".equals(itemId.trim())
 		) {
 			if(!isInside(
-					new File(_strPath + File.separator + groupId + File.separator + "items")
-				,	new File(_strPath + File.separator + groupId + File.separator + "items" + File.separator + itemId)
+					new File(_strPath + File.separator + groupId + File.separator + SyncConst.NAME_SUB_ITEM)
+				,	new File(_strPath + File.separator + groupId + File.separator + SyncConst.NAME_SUB_ITEM + File.separator + itemId)
 			)) return false;
 			//------------------------------------------------------------------------
 			// 설비에 대한 정보. 
 			//------------------------------------------------------------------------
 			file = new File(
-					_strPath + File.separator + groupId + File.separator + "items" + File.separator + itemId 
-			        ,	"version.prop"
+					_strPath + File.separator + groupId + File.separator + SyncConst.NAME_SUB_ITEM + File.separator + itemId 
+			        ,	SyncConst.NAME_VERSION_FILE
 			);
 		} else {
 			//------------------------------------------------------------------------
@@ -256,7 +257,7 @@ public class JexFileSyncHandler {
 			//------------------------------------------------------------------------
 			file = new File(
 					_strPath + File.separator + groupId 
-			        ,	"version.prop"
+			        ,	SyncConst.NAME_VERSION_FILE
 			);
 		}
 		
@@ -306,11 +307,11 @@ public class JexFileSyncHandler {
 		InputStream in = null;
 		try {
 			JSONObject json = new JSONObject();
-			json.put("FIL_NM", name != null ? name : file.getName());
-			json.put("FIL_SZ", 0);
+			json.put(SyncConst.KEY_FILE_NAME, name != null ? name : file.getName());
+			json.put(SyncConst.KEY_FILE_SIZE, 0);
 			if(file.exists()) {
 				in = new FileInputStream(file);
-				json.put("FIL_SZ", file.length());
+				json.put(SyncConst.KEY_FILE_SIZE, file.length());
 			}
 			
 			getTrHandler().write(json, file.length() > 0 ? in : null);

@@ -8,6 +8,7 @@ import java.net.Socket;
 import jex.util.sync.file.JexFileSyncTRHandler;
 import jex.util.sync.file.util.EncInputStream;
 import jex.util.sync.file.util.EncOutputStream;
+import jex.util.sync.file.util.SyncConst;
 
 import org.json.simple.JSONObject;
 
@@ -93,7 +94,7 @@ public class JexFileSyncServerTRHandler extends JexFileSyncTRHandler {
 	}	
 
 	public byte[] getEncKey() {
-		return _session != null ? (byte[]) _session.getAttribute("_SESSIONID_") : null;
+		return _session != null ? (byte[]) _session.getAttribute(SyncConst.KEY_SESSION_ID) : null;
 	}
 	
 	public byte[] decrypt(byte[] buff) throws IOException {
