@@ -126,15 +126,15 @@ public abstract class JexFileSyncTRHandler {
 		int nDataLength = size;
 		int 		nReadSize	= Math.min(1024, nDataLength);
 		byte[] 	buff 		= new byte[nReadSize];
-		int	 	nTmp		= -1;
+		int	 	nRead		= -1;
 		while(nDataLength > 0){		
 			nReadSize = Math.min(1024, nDataLength);
-			nTmp = in.read(buff, 0, nReadSize);
-			if(nTmp == -1){
+			nRead = in.read(buff, 0, nReadSize);
+			if(nRead == -1){
 				throw new IOException("InputStream close -1");
 			}
-			out.write(buff, 0, nTmp);
-			nDataLength = nDataLength - nTmp;
+			out.write(buff, 0, nRead);
+			nDataLength = nDataLength - nRead;
 		}
 		return out.toByteArray();
 	}
@@ -156,12 +156,12 @@ public abstract class JexFileSyncTRHandler {
 		getOutputStream().write(SyncConst.VALUE_JEX_TYPE_BYTES);
 		getOutputStream().write(buff);
 		if(in != null){
-			byte[] buff3 = new byte[1024];
+			byte[] buffFile = new byte[1024];
 			int nSize 	= 0;
 			getEncOutputStream().reset();
 			getEncOutputStream().write(ENC_KEY.getBytes());
-			while((nSize = in.read(buff3)) != -1){
-				getEncOutputStream().write(buff3, 0, nSize);
+			while((nSize = in.read(buffFile)) != -1){
+				getEncOutputStream().write(buffFile, 0, nSize);
 			}
 		}
 		
@@ -202,11 +202,11 @@ public abstract class JexFileSyncTRHandler {
 		byte[] result = new byte[50];
 		Random random = new SecureRandom();		
 		for(int i = 0; i < result.length; i ++){
-			result[i] = getNexRandom(random);
+			result[i] = getNextRandom(random);
 		}		
 		return result;
 	}
-	private byte getNexRandom(Random random){
+	private byte getNextRandom(Random random){
 		byte result = (byte) random.nextInt(126);		
 		while(result <= 0 || result >= 127){
 			result = (byte) random.nextInt(126);

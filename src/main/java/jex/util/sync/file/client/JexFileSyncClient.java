@@ -77,7 +77,7 @@ public class JexFileSyncClient {
 		
 		if(propGroup != null){
 			debug("그룹 작업 대상 파일수  :: " + propGroup.size());
-			proecessFile(propGroup, true);
+			processFiles(propGroup, true);
 		}
 		else{
 			debug("그룹 작업 대상 이 없습니다.");
@@ -86,7 +86,7 @@ public class JexFileSyncClient {
 		if(propItems != null){
 			debug("하위 작업 대상 파일수 :: " + propItems.size());
 			debug(propItems.toString());
-			proecessFile(propItems, false);
+			processFiles(propItems, false);
 		}
 		else{
 			debug("하위 작업 대상 이 없습니다.");
@@ -128,7 +128,7 @@ public class JexFileSyncClient {
 			}
 			else if(file.isFile() == true){				
 				//1. 파일명을 만든다.
-				strFileName = file.getAbsolutePath().substring(nRootLength);;				
+				strFileName = file.getAbsolutePath().substring(nRootLength);				
 				if(strFileName.charAt(0) == File.separatorChar){
 					strFileName = strFileName.substring(1);
 				}
@@ -239,7 +239,7 @@ public class JexFileSyncClient {
 	/*================================================================================
 	 * 	파일 목록을 이용하여 파일 다운로드 및 갱신
 	 *================================================================================*/
-	private void proecessFile(Properties prop, boolean group) throws IOException {		
+	private void processFiles(Properties prop, boolean group) throws IOException {		
 		if(prop == null){
 			return;
 		}		

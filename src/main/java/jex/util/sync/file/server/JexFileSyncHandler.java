@@ -20,7 +20,7 @@ public class JexFileSyncHandler {
 	public static final String KEY_SYS_JEX_DEBUG_MODE = "JEX.debug"; 
 
 	/** 접속자 */
-	private JexFileSyncServerTRHandler _Handler = null;
+	private JexFileSyncServerTRHandler _handler = null;
 	
 	/** 경로 */
 	private String _strPath = null;
@@ -38,7 +38,7 @@ public class JexFileSyncHandler {
 	 * @param path 경로
 	 */
 	public JexFileSyncHandler(JexFileSyncServerTRHandler clientInfo, String path) {
-		this._Handler = clientInfo;
+		this._handler = clientInfo;
 		this._strPath = path;
 	}
 	
@@ -55,7 +55,7 @@ public class JexFileSyncHandler {
 	 * @return JexFileSyncServerTRHandler
 	 */
 	private JexFileSyncServerTRHandler getTrHandler() {
-		return _Handler;
+		return _handler;
 	}
 	
 	/**
@@ -336,9 +336,9 @@ public class JexFileSyncHandler {
 	}
 	
 	public void close() {
-		if(_Handler != null) {
+		if(_handler != null) {
 			try { 
-				_Handler.close();
+				_handler.close();
 			}catch(Throwable ignore) {}
 		}
 	}

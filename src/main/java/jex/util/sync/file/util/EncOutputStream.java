@@ -36,12 +36,12 @@ public class EncOutputStream extends OutputStream {
 		}
 	}
 	
-	public static byte[] enc(byte[] plan, byte[] key) {
-		byte[] result = new byte[plan.length] ; 
+	public static byte[] enc(byte[] plain, byte[] key) {
+		byte[] result = new byte[plain.length] ; 
 		
 		int nIndex = 0 ;
 		for(int i = 0 ; i < result.length ; i++) {
-			result[i] = (byte)(plan[i] ^ key[nIndex++]);
+			result[i] = (byte)(plain[i] ^ key[nIndex++]);
 			if ( nIndex >= key.length ){
 				nIndex = 0 ;
 			}
