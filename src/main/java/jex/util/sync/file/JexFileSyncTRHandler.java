@@ -177,7 +177,7 @@ public abstract class JexFileSyncTRHandler {
 		}
 		
 		// HandShake
-		byte[] buffHeader = (byte[]) null;
+		byte[] buffHeader = null;
 		byte[] buffEncKey = makeEncKey();
 		if(new String(header).startsWith(SyncConst.VALUE_JEX_TYPE)){
 			buffHeader = new byte[header.length - SyncConst.VALUE_JEX_TYPE_BYTES_LENGTH];

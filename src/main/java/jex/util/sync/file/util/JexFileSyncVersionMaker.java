@@ -65,13 +65,11 @@ public class JexFileSyncVersionMaker {
 	
 	public boolean makeVersion(File path, String groupId) {
 		if ( JexFileSyncUtil.isBlank(groupId) ) {
-			File fileRoot = path ;
-			
-			if (!fileRoot.exists()) {
+			if (!path.exists()) {
 				return true ;
 			}
 	
-			File[] groups = fileRoot.listFiles() ;
+			File[] groups = path.listFiles() ;
 			if ( groups != null ) {
 				for(File file : groups) {
 					if ( file.isDirectory() ) {
